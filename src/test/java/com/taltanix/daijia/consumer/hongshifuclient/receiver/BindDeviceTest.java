@@ -58,6 +58,10 @@ public class BindDeviceTest {
 
     /** Idles the main looper, where Retrofit delivers its callbacks, until bound or the time is up. */
     private boolean idleUntilBound(long millis) throws InterruptedException {
+        return idleUntilBound(em, millis);
+    }
+
+    static boolean idleUntilBound(SharedPreferences em, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

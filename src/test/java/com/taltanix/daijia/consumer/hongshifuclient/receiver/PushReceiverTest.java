@@ -56,6 +56,11 @@ public class PushReceiverTest {
     }
 
     private void background(boolean background) {
+        background(app, background);
+    }
+
+    /** Lists the app's process as cached (background) or foreground, as Utils.isRunningInBackground reads it. */
+    static void background(Context app, boolean background) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = app.getPackageName();
         process.importance = background ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED

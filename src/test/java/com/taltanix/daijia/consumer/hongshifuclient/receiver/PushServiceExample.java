@@ -1,6 +1,5 @@
 package com.taltanix.daijia.consumer.hongshifuclient.receiver;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,11 +39,7 @@ public class PushServiceExample {
         }
         editor.commit();
         if (Boolean.getBoolean("background")) {
-            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-            process.processName = app.getPackageName();
-            process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                    .setProcesses(Collections.singletonList(process));
+            PushReceiverTest.background(app, true);
         }
 
         String clientId = System.getProperty("clientid");
@@ -60,11 +54,7 @@ public class PushServiceExample {
 
         if (clientId != null) {
             // The server's reply comes back on the main looper; a failed call is retried every second.
-            long end = System.currentTimeMillis() + 5000;
-            while (!em.getBoolean("bindDevice", false) && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            BindDeviceTest.idleUntilBound(em, 5000);
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Retrofit")) {
                 if (item.msg.startsWith("-") || item.msg.startsWith("<")) {
                     System.out.println(item.msg);
