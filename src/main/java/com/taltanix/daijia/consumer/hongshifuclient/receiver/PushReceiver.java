@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -305,7 +307,7 @@ public class PushReceiver extends BroadcastReceiver {
         // If the target activity is already in the task, the activities above it are finished, so
         // the tap lands on that screen and does not stack a second copy.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(icon);
@@ -333,7 +335,7 @@ public class PushReceiver extends BroadcastReceiver {
         notificationIntent.putExtra("orderId", orderID);
         notificationIntent.putExtra("orderType", orderType);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(icon);
@@ -359,7 +361,7 @@ public class PushReceiver extends BroadcastReceiver {
         notificationIntent = new Intent(context, MyOrderActivity.class);
         notificationIntent.putExtra("serviceType", serviceType);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(icon);
@@ -398,7 +400,7 @@ public class PushReceiver extends BroadcastReceiver {
             notificationIntent = new Intent(context, AgreementActivity.class);
         }
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(icon);
@@ -436,7 +438,7 @@ public class PushReceiver extends BroadcastReceiver {
             notificationIntent = new Intent(context, MessageNotifiActionActivity.class);
         }
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(icon);
@@ -490,17 +492,17 @@ public class PushReceiver extends BroadcastReceiver {
                 @Override
                 public void failure(RetrofitError error) {
                     // 绑定失败时等待一秒后重试
-                    try {
-                        // The sleep blocks whichever thread delivers this callback for one second
-                        // before the next attempt.
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    // Retries with no attempt limit: each failure waits one second and calls
-                    // bindDevice again, which repeats the whole request while the flag is still
-                    // false.
-                    bindDevice(context, clientId);
+                    // The wait is posted to the main looper, so the thread that delivers this
+                    // callback (the main thread) is not blocked meanwhile.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Retries with no attempt limit: each failure waits one second and
+                            // calls bindDevice again, which repeats the whole request while the
+                            // flag is still false.
+                            bindDevice(context, clientId);
+                        }
+                    }, 1000);
                 }
             });
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.taltanix.daijia.consumer.hongshifuclient.utils.SecurityUtils;
 
@@ -56,7 +57,10 @@ public class BindDeviceTest {
         app.sendBroadcast(new Intent(PushReceiverTest.PUSH).putExtra("action", 10002).putExtra("clientid", "cid-1"));
     }
 
-    /** Idles the main looper, where Retrofit delivers its callbacks, until bound or the time is up. */
+    /**
+     * Runs the main looper, where Retrofit delivers its callbacks and the retry waits, with its
+     * clock kept to real time, until bound or the time is up.
+     */
     private boolean idleUntilBound(long millis) throws InterruptedException {
         return idleUntilBound(em, millis);
     }
@@ -64,7 +68,7 @@ public class BindDeviceTest {
     static boolean idleUntilBound(SharedPreferences em, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             if (em.getBoolean("bindDevice", false)) {
                 return true;
             }
@@ -104,10 +108,22 @@ public class BindDeviceTest {
     }
 
     @Test
-    public void failedCallIsRetriedUntilAReplyBinds() throws Exception {
+    public void failedCallIsRetriedASecondLaterWithoutHoldingTheMainThread() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500));
         server.enqueue(new MockResponse().setBody("{\"code\":0}"));
         deliverClientId();
+        shadowOf(Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 5000;
+        // Until the retry waits on the main looper for a later time, each turn of it returns at once.
+        while (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis()
+                && System.currentTimeMillis() < end) {
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() - start < 1000);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(999, TimeUnit.MILLISECONDS);
+        assertEquals(1, server.getRequestCount());
         assertTrue(idleUntilBound(10000));
         assertEquals(2, server.getRequestCount());
     }

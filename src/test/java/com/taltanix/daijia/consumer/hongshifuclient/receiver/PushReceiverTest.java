@@ -69,12 +69,9 @@ public class PushReceiverTest {
                 .setProcesses(Collections.singletonList(process));
     }
 
-    /** Clears what earlier pushes left, the tap's PendingIntent too, as flag 0 would hand it out again. */
+    /** Clears the broadcasts and notifications that earlier pushes left. */
     private void deliver(Intent push) {
         shadowOf(app).clearBroadcastIntents();
-        if (tap() != null) {
-            shadowOf(notificationManager).getNotification(1).contentIntent.cancel();
-        }
         notificationManager.cancelAll();
         app.sendBroadcast(push);
         shadowOf(Looper.getMainLooper()).idle();
@@ -82,7 +79,11 @@ public class PushReceiverTest {
 
     /** Delivers a message of the given type for order 42 and returns the in-app broadcasts. */
     private List<Intent> push(String type) {
-        String json = "{\"type\":\"" + type + "\",\"title\":\"标题\",\"description\":\"内容\",\"data\":42}";
+        return push(type, 42);
+    }
+
+    private List<Intent> push(String type, long orderId) {
+        String json = "{\"type\":\"" + type + "\",\"title\":\"标题\",\"description\":\"内容\",\"data\":" + orderId + "}";
         deliver(new Intent(PUSH).putExtra("action", 10001).putExtra("payload", json.getBytes(StandardCharsets.UTF_8)));
         List<Intent> sent = new ArrayList<Intent>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -111,7 +112,10 @@ public class PushReceiverTest {
         assertEquals(screen.getName(), tap.getComponent().getClassName());
     }
 
-    /** Foreground: one broadcast with orderId 42; background: a tap on the order with the orderType given. */
+    /**
+     * Foreground: one broadcast with orderId 42; background: a tap on the order with the orderType
+     * given, and a later notification for another order opens that order.
+     */
     private void order(String type, String action, int foregroundType, Class<?> screen, int backgroundType) {
         background(false);
         Intent sent = only(push(type), action);
@@ -122,6 +126,8 @@ public class PushReceiverTest {
         opens(tap(), screen);
         assertEquals(42L, tap().getLongExtra("orderId", 0));
         assertEquals(backgroundType, tap().getIntExtra("orderType", -1));
+        push(type, 43);
+        assertEquals(43L, tap().getLongExtra("orderId", 0));
     }
 
     @Test
@@ -152,16 +158,19 @@ public class PushReceiverTest {
     public void newActivityIsBroadcastOrNotified() {
         only(push("NEW_ACTIVITY"), "NEW_ACTIVITY_ARRIVED");
         background(true);
+        // Robolectric adds an updated PendingIntent's extras to the old ones where Android replaces
+        // them, so the tap without extras is checked first.
+        state(true, false);
+        push("NEW_ACTIVITY");
+        opens(tap(), MessageNotifiActionActivity.class);
+        assertFalse(tap().hasExtra("message"));
+        state(true, true);
         push("NEW_ACTIVITY");
         opens(tap(), MessageNotifiActionActivity.class);
         assertFalse(tap().getBooleanExtra("message", true));
         state(false, true);
         push("NEW_ACTIVITY");
         opens(tap(), LoginActivity.class);
-        state(true, false);
-        push("NEW_ACTIVITY");
-        opens(tap(), MessageNotifiActionActivity.class);
-        assertFalse(tap().hasExtra("message"));
     }
 
     @Test
