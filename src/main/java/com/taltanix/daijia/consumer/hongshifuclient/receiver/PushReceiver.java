@@ -423,7 +423,6 @@ public class PushReceiver extends BroadcastReceiver {
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
         Intent notificationIntent;
-        Intent intent = new Intent();
         SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
         boolean isLogin = sp.getBoolean("login", false);
         boolean isAgreed = sp.getBoolean("isAgreed", false);
