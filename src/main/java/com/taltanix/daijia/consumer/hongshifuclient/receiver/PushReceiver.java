@@ -298,8 +298,7 @@ public class PushReceiver extends BroadcastReceiver {
      * so a new notification replaces whichever one is still showing, whatever its kind.
      */
     private void showOrderNotify(Context context, String tips, String title, String content, int icon, long orderID, int orderType) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent;
         notificationIntent = new Intent(context, OrderDetailRunning.class);
         notificationIntent.putExtra("orderId", orderID);
@@ -327,8 +326,7 @@ public class PushReceiver extends BroadcastReceiver {
      * passed through unchanged as 0, 1 or 2.
      */
     private void showPostPaidNotify(Context context, String tips, String title, String content, int icon, long orderID,int orderType) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent;
         notificationIntent = new Intent(context, PostPaid.class);
@@ -354,8 +352,7 @@ public class PushReceiver extends BroadcastReceiver {
      * Tapping opens the order list, filtered by the serviceType string.
      */
     private void showCancelNotify(Context context, String tips, String title, String content, int icon, long orderID,String serviceType) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent;
         notificationIntent = new Intent(context, MyOrderActivity.class);
@@ -380,8 +377,7 @@ public class PushReceiver extends BroadcastReceiver {
      * if the user has agreed but is not logged in, otherwise the message page with message=true.
      */
     private void showNewMessageNotify(Context context, String tips, String title, String content, int icon) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent;
         SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
         boolean isLogin = sp.getBoolean("login", false);
@@ -420,8 +416,7 @@ public class PushReceiver extends BroadcastReceiver {
      * extra.
      */
     private void showActiveNotify(Context context, String tips, String title, String content, int icon) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent;
         SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
         boolean isLogin = sp.getBoolean("login", false);
