@@ -299,8 +299,7 @@ public class PushReceiver extends BroadcastReceiver {
      */
     private void showOrderNotify(Context context, String tips, String title, String content, int icon, long orderID, int orderType) {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent notificationIntent;
-        notificationIntent = new Intent(context, OrderDetailRunning.class);
+        Intent notificationIntent = new Intent(context, OrderDetailRunning.class);
         notificationIntent.putExtra("orderId", orderID);
         notificationIntent.putExtra("orderType", orderType);
         // If the target activity is already in the task, the activities above it are finished, so
@@ -328,8 +327,7 @@ public class PushReceiver extends BroadcastReceiver {
     private void showPostPaidNotify(Context context, String tips, String title, String content, int icon, long orderID,int orderType) {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent notificationIntent;
-        notificationIntent = new Intent(context, PostPaid.class);
+        Intent notificationIntent = new Intent(context, PostPaid.class);
         notificationIntent.putExtra("orderId", orderID);
         notificationIntent.putExtra("orderType", orderType);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -354,8 +352,7 @@ public class PushReceiver extends BroadcastReceiver {
     private void showCancelNotify(Context context, String tips, String title, String content, int icon, long orderID,String serviceType) {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent notificationIntent;
-        notificationIntent = new Intent(context, MyOrderActivity.class);
+        Intent notificationIntent = new Intent(context, MyOrderActivity.class);
         notificationIntent.putExtra("serviceType", serviceType);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -458,7 +455,6 @@ public class PushReceiver extends BroadcastReceiver {
         String appKey = "YOUR_APP_KEY";
         String timestamp = String.valueOf(System.currentTimeMillis());
         final String deviceType = "3";
-        String token;
         boolean bindDevice = sp.getBoolean("bindDevice", false);
         if (!bindDevice) {
             ApiService apiService = RetrofitUtils.create(ApiService.class);
@@ -470,7 +466,7 @@ public class PushReceiver extends BroadcastReceiver {
             params.put("timestamp", timestamp);
             // The token is computed over these same five values, so any value added to or changed
             // in the request must be changed here too, or the signature will not match.
-            token = SecurityUtils.getToken(params);
+            String token = SecurityUtils.getToken(params);
             apiService.bindDevice(phone, deviceType, clientId, appKey, timestamp, token, new Callback<ApiResult>() {
                 @Override
                 public void success(ApiResult apiResult, Response response) {
