@@ -462,7 +462,7 @@ public class PushReceiver extends BroadcastReceiver {
             params.put("phone", phone);
             params.put("deviceType", deviceType);
             params.put("cid", clientId);
-            params.put("appKey", "YOUR_APP_KEY");
+            params.put("appKey", appKey);
             params.put("timestamp", timestamp);
             // The token is computed over these same five values, so any value added to or changed
             // in the request must be changed here too, or the signature will not match.
